@@ -9,6 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
 
 class RuntimePatchCoordinator<Offer : Any>(
     internal val scope: CoroutineScope,
@@ -53,9 +54,22 @@ class RuntimePatchCoordinator<Offer : Any>(
 
     val state = mutableState.asStateFlow()
 
-    fun check(manual: Boolean = false) = Unit
+    fun check(manual: Boolean = false) {
+        if (!enabled()) return
+        if (manual) manualRequested = true
+        // A completed job counts as none: the scope may run it before launch returns.
+        if (checkJob?.isActive == true) return
+        mutableState.value = mutableState.value.copy(checking = true)
+        checkJob = scope.launch { runCheck() }
+    }
 
-    fun download() = Unit
+    fun download() {
+        val offer = mutableState.value.offer ?: return
+        if (!enabled() || downloadJob?.isActive == true) return
+        val generation = ++downloadGeneration
+        mutableState.value = mutableState.value.copy(downloading = true, progress = null, downloadError = null)
+        downloadJob = scope.launch { runDownload(offer, generation) }
+    }
 
     fun consumeNotice(noticeId: Long) {
         val notice = mutableState.value.notice ?: return

@@ -22,6 +22,7 @@ fun main(args: Array<String>) = runBlocking {
         downloadOffer = { url, report ->
             withContext(Dispatchers.IO) {
                 val connection = url.openConnection()
+                val total = connection.contentLengthLong
                 var written = 0L
                 connection.getInputStream().use { input ->
                     File(args[1]).outputStream().use { output ->
@@ -29,7 +30,7 @@ fun main(args: Array<String>) = runBlocking {
                         generateSequence { input.read(buffer).takeIf { it >= 0 } }.forEach { count ->
                             output.write(buffer, 0, count)
                             written += count
-                            report(Progress(written, connection.contentLengthLong, DownloadPhase.DOWNLOADING))
+                            report(Progress(written, total, DownloadPhase.DOWNLOADING))
                         }
                     }
                 }

@@ -13,8 +13,8 @@ internal suspend fun <Offer : Any> RuntimePatchCoordinator<Offer>.runDownload(of
         // with the one passed in.
         val message = downloadOffer(offer) { progress ->
             scope.launch {
-                // Progress from a superseded download is ignored.
-                if (downloadGeneration == generation) {
+                // Progress from a superseded or finished download is ignored.
+                if (downloadGeneration == generation && mutableState.value.downloading) {
                     mutableState.value = mutableState.value.copy(progress = progress)
                 }
             }

@@ -68,7 +68,7 @@ class RuntimePatchCoordinatorTest {
     fun downloadMirrorsProgressThenPostsMessage() = runTest {
         val finish = CompletableDeferred<Unit>()
         val reported = Progress(1, 2, DownloadPhase.DOWNLOADING)
-        coordinator(download = { offer, report -> report(reported); finish.await(); "got $offer" }).run {
+        coordinator(download = { offer, report -> report(reported); finish.await(); report(reported); "got $offer" }).run {
             check()
             advanceUntilIdle()
             download()
